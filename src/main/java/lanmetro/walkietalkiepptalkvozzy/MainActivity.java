@@ -422,7 +422,7 @@ public class MainActivity extends ActionBarActivity {
 	    	try {
 	    		final File directPath = new File(Environment.getExternalStorageDirectory()+"/WalkieTap");
 	    		if (!directPath.exists()) {
-	                File wallpaperDirectory = new File("/sdcard/WalkieTap");
+	                File wallpaperDirectory = directPath;
 	                wallpaperDirectory.mkdirs();
 	            }
 	    		
@@ -827,7 +827,7 @@ public class MainActivity extends ActionBarActivity {
 	        {
 	        Notification.Builder builder = new Notification.Builder(this);
 
-	        notification = builder.setContentTitle(tickerText)
+	        notification = builder.setContentTitle(contentTitle)
 	                .setContentText(contentText)
 	                .setSmallIcon(R.drawable.upd)
 	                .setContentIntent(pendingI)
