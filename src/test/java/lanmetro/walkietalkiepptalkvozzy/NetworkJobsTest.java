@@ -2,6 +2,7 @@ package lanmetro.walkietalkiepptalkvozzy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -105,7 +106,7 @@ public class NetworkJobsTest extends AppTestBase {
         waitFor(() -> ((ImageView) main.findViewById(R.id.contactPhoto)).getDrawable() != null);
 
         idleFor(2000);
-        assertTrue(!visible(main, R.id.contactTalking));
+        assertFalse(visible(main, R.id.contactTalking));
         DataSource first = DataSource.toDataSource(AUDIOS + olga + "-1.amr");
         DataSource roger = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.roger);
         int start = played.indexOf(first);
@@ -184,7 +185,7 @@ public class NetworkJobsTest extends AppTestBase {
         idleFor(2000);
         waitFor(() -> playedUrl(AUDIOS + speaker + "-2.amr"));
         idleFor(0);
-        assertTrue(!visible(main, R.id.friendbtn));
+        assertFalse(visible(main, R.id.friendbtn));
     }
 
     @Test
