@@ -29,11 +29,9 @@ public class PttServer {
     static final long PRESENT_MILLIS = 6000;
 
     static class Audio {
-        final int seq;
         final String user, canal, filename;
 
-        Audio(int seq, String user, String canal, String filename) {
-            this.seq = seq;
+        Audio(String user, String canal, String filename) {
             this.user = user;
             this.canal = canal;
             this.filename = filename;
@@ -43,6 +41,7 @@ public class PttServer {
     static class User {
         String username = "", avatar = "", canal;
         long lastSeen;
+        /** Index in audios of the first audio sent after the user first polled. */
         int firstSeq = -1;
         final Set<Integer> handed = new HashSet<>();
         final Set<String> friends = new HashSet<>();
@@ -122,7 +121,7 @@ public class PttServer {
         if (form.containsKey("sendInfo")) {
             String filename = form.get("filename");
             audioFiles.put(filename, Base64.getMimeDecoder().decode(form.getOrDefault("data", "")));
-            audios.add(new Audio(audios.size(), userId, form.get("canal"), filename));
+            audios.add(new Audio(userId, form.get("canal"), filename));
             return "Audio " + filename + " kept";
         }
         if (form.containsKey("getInfo")) {
@@ -133,9 +132,9 @@ public class PttServer {
             user.canal = canal;
             user.lastSeen = now;
             StringBuilder waiting = new StringBuilder();
-            for (Audio audio : audios) {
-                if (audio.seq >= user.firstSeq && audio.canal.equals(canal) && !audio.user.equals(userId)
-                        && user.handed.add(audio.seq)) {
+            for (int seq = user.firstSeq; seq < audios.size(); seq++) {
+                Audio audio = audios.get(seq);
+                if (audio.canal.equals(canal) && !audio.user.equals(userId) && user.handed.add(seq)) {
                     User sender = users.get(audio.user);
                     waiting.append(waiting.length() == 0 ? "" : ",").append("{\"user\":").append(quote(audio.user))
                             .append(",\"username\":").append(quote(sender.username))

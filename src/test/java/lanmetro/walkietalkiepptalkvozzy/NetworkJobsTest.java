@@ -39,10 +39,6 @@ public class NetworkJobsTest extends AppTestBase {
         return UUID.randomUUID().toString();
     }
 
-    static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
     /** Launches the app on a channel and lets its first poll reach the server. */
     MainActivity onChannel(String channel) throws Exception {
         prefs().edit().putString("username", "Ana").putString("Canal", channel).commit();

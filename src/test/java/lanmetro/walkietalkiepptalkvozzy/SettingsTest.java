@@ -44,11 +44,11 @@ public class SettingsTest extends AppTestBase {
     static void hold(Settings settings, int button) throws Exception {
         String before = text(settings, R.id.channeltype);
         View view = settings.findViewById(button);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(view, MotionEvent.ACTION_DOWN);
         try {
             waitFor(() -> !before.equals(text(settings, R.id.channeltype)));
         } finally {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            touch(view, MotionEvent.ACTION_UP);
         }
         Thread.sleep(200);
         idleFor(0);
