@@ -1,20 +1,27 @@
 /*
  * Replacement for the app's two servers, which can't be had here: ptt-api.example (push-to-talk
  * audios, channels, friends) and profile-server.example (user names and avatars). It answers both
- * names on one port from one in-memory state, computed from what the app sends.
- * Alone: java stubs/server/stubserver/PttServer.java [port]   (default 80, on 127.0.0.1)
+ * names on one port from one in-memory state, computed from what the app sends. It speaks HTTPS with the
+ * certificate for both names that the build makes in target/stub-tls.p12 (see pom.xml).
+ * Alone: java stubs/server/stubserver/PttServer.java [port]   (default 443, on 127.0.0.1)
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -22,6 +29,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PttServer {
 
@@ -53,7 +63,7 @@ public class PttServer {
     private final Map<String, byte[]> avatarFiles = new HashMap<>();
 
     /** Starts the replacement on 127.0.0.1:port; null when something already listens there. */
-    public static HttpServer startOnce(int port) throws IOException {
+    public static HttpServer startOnce(int port) throws IOException, GeneralSecurityException {
         try {
             return new PttServer().start(port);
         } catch (BindException alreadyRunning) {
@@ -61,13 +71,23 @@ public class PttServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        new PttServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        new PttServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 443);
         System.out.println("Serving ptt-api.example and profile-server.example");
     }
 
-    HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    HttpServer start(int port) throws IOException, GeneralSecurityException {
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/stub-tls.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/index.php", this::api);
         server.createContext("/api/audios/", exchange -> file(exchange, audioFiles));
         server.createContext("/api/avatars/", exchange -> file(exchange, avatarFiles));

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -137,15 +138,13 @@ public class MainActivity extends ActionBarActivity {
 				            break;
 
 				        case MotionEvent.ACTION_UP:
+				        case MotionEvent.ACTION_CANCEL:
 				        	if(!isPlaying) {
 				        		System.out.println("suelta");
 								paramosGrabacion();
 					        	status.setBackgroundColor(Color.parseColor("#BBBB00"));
 				        	}
 				            break;
-				            
-				        case MotionEvent.ACTION_CANCEL:
-				            break;                    
 
 				        default:
 				            break;
@@ -241,7 +240,7 @@ public class MainActivity extends ActionBarActivity {
 			params.put("filename", String.valueOf(filename));
 			params.put("data", String.valueOf(data));
 			
-			client.post("http://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
+			client.post("https://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
 			    
 				
 			    @Override
@@ -287,7 +286,7 @@ public class MainActivity extends ActionBarActivity {
 			params.put("user", String.valueOf(uniqueUser));
 			params.put("canal", String.valueOf(settings.getCanal()));
 			
-			client.post("http://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
+			client.post("https://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
 			    
 				
 			    @Override
@@ -382,7 +381,7 @@ public class MainActivity extends ActionBarActivity {
 			params.put("scanChannels", String.valueOf(uniqueUser));
 			params.put("user", String.valueOf(uniqueUser));
 			
-			client.post("http://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
+			client.post("https://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
 			    
 				
 			    @Override
@@ -411,7 +410,7 @@ public class MainActivity extends ActionBarActivity {
 	    	
 	    }
 	    
-	    private boolean isRecording = false;
+	    private volatile boolean isRecording = false;
 	    private boolean isPlaying = false;
 	    AsyncHttpClient client;
 	    
@@ -468,6 +467,7 @@ public class MainActivity extends ActionBarActivity {
 						} catch(Exception e) {
 							
 						}
+						myAudioRecorder.release();
 					    
 						System.out.println("Enviamos audio.");
 			        	
@@ -526,8 +526,8 @@ public class MainActivity extends ActionBarActivity {
 	        		
 	        		final MediaPlayer mediaPlayer = new MediaPlayer();
 	        		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-	        		mediaPlayer.setDataSource("http://ptt-api.example/api/audios/"+audioInfo.getString("filename"));
-	        		mediaPlayer.prepare();
+	        		mediaPlayer.setDataSource("https://ptt-api.example/api/audios/"+audioInfo.getString("filename"));
+	        		mediaPlayer.prepareAsync();
 	        	
 	        		System.out.println("ESTAMOS RESPRODUCIENDO 1111111");
 	
@@ -536,6 +536,16 @@ public class MainActivity extends ActionBarActivity {
 		        			contactTalking.setVisibility(View.VISIBLE);
 				        	contactUsername.setText(usernameIncoming);
 		        		    isPlaying = true;
+		        		    mp.start();
+	        		    }
+	        		});
+	        		
+	        		mediaPlayer.setOnErrorListener(new OnErrorListener() {
+	        		    public boolean onError(MediaPlayer mp, int what, int extra) {
+	        		        mp.release();
+	        		        change2FailColor();
+	        		        findereproduccion();
+	        		        return true;
 	        		    }
 	        		});
 	        		
@@ -554,8 +564,6 @@ public class MainActivity extends ActionBarActivity {
 	        		        }
 	        		    }
 	        		});
-	
-	        		mediaPlayer.start();
 	        	}
 	        	
 	        	
@@ -603,7 +611,7 @@ public class MainActivity extends ActionBarActivity {
 		    	try {
 		    	
 			    	
-					client.get("http://ptt-api.example/api/avatars/"+imageName, new AsyncHttpResponseHandler() {
+					client.get("https://ptt-api.example/api/avatars/"+imageName, new AsyncHttpResponseHandler() {
 		
 						
 					    @Override
@@ -644,7 +652,12 @@ public class MainActivity extends ActionBarActivity {
 	    private class getLevel extends AsyncTask<String, Integer, Long> {
 			protected Long doInBackground(String... path) {
 				while(isRecording) {
-					int amplitud = myAudioRecorder.getMaxAmplitude();
+					int amplitud;
+					try {
+						amplitud = myAudioRecorder.getMaxAmplitude();
+					} catch(IllegalStateException e) {
+						break; // released: the recording has ended, though its upload may still be running
+					}
 					if(amplitud > 0) {
 						publishProgress(amplitud);
 						SystemClock.sleep(100);
@@ -889,7 +902,7 @@ public class MainActivity extends ActionBarActivity {
 				params.put("user", String.valueOf(uniqueUser));
 				params.put("userFriend", String.valueOf(friendtoAdd));
 				
-				client.post("http://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
+				client.post("https://ptt-api.example/api/index.php", params, new AsyncHttpResponseHandler() {
 				    
 					
 				    @Override

@@ -50,7 +50,7 @@ public  class Settings extends ActionBarActivity {
     TextView upper,lower; //Small buttons to change the channel
     AsyncHttpClient client; //Get the default async http client with default parameters
     static final int REQUEST_IMAGE_CAPTURE = 1; //To get the photo
-    boolean adescontar = false,acontar; //Quick channel change
+    volatile boolean adescontar = false,acontar; //Quick channel change
 
     //ON CREATE
     @Override
@@ -83,7 +83,7 @@ public  class Settings extends ActionBarActivity {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:adescontar=true;new sumSumChannels().execute();break; // PRESSED
-                    case MotionEvent.ACTION_UP:adescontar=false;break;// RELEASED
+                    case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:adescontar=false;break;// RELEASED
                     default:return false;
                 }
                 return true;
@@ -95,7 +95,7 @@ public  class Settings extends ActionBarActivity {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:acontar=true;new sumSumChannels().execute();break; // PRESSED
-                    case MotionEvent.ACTION_UP:acontar=false;break;// RELEASED
+                    case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:acontar=false;break;// RELEASED
                     default:return false;
                 }
                 return true;
@@ -189,7 +189,7 @@ public  class Settings extends ActionBarActivity {
             params.put("username", String.valueOf(settings.getUsername()));
             params.put("avatarData", String.valueOf(settings.getPhoto()));
 
-            client.post("http://profile-server.example/api/index.php", params, new AsyncHttpResponseHandler() {
+            client.post("https://profile-server.example/api/index.php", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     // Revisamos los datos del PHP
@@ -232,7 +232,7 @@ public  class Settings extends ActionBarActivity {
             takePictureIntent.putExtra("return-data", true);
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         } catch (ActivityNotFoundException e) {
-
+            CustomToast("No camera app found!","",false);
         }
     }
 
@@ -247,7 +247,7 @@ public  class Settings extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (extras != null && extras.getParcelable("data") != null) {
                 Bitmap imageBitmap = (Bitmap) extras.getParcelable("data");
                 userPhoto.setImageBitmap(imageBitmap);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

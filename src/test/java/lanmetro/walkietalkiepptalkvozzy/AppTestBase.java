@@ -44,8 +44,8 @@ import stubserver.PttServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    static final String PTT = "http://ptt-api.example/api/index.php";
-    static final String PROFILE = "http://profile-server.example/api/index.php";
+    static final String PTT = "https://ptt-api.example/api/index.php";
+    static final String PROFILE = "https://profile-server.example/api/index.php";
     static HttpServer server;
 
     /** Every sound or audio the app asked the media player for, in order. */
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         if (server == null) {
-            server = PttServer.startOnce(80);
+            server = PttServer.startOnce(443);
         }
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,13 +27,14 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.PttServer;
 
 public class NetworkJobsTest extends AppTestBase {
 
-    static final String AUDIOS = "http://ptt-api.example/api/audios/";
+    static final String AUDIOS = "https://ptt-api.example/api/audios/";
 
     /** A user of another phone, with an id of its own. */
     static String otherUser() {
@@ -76,6 +78,7 @@ public class NetworkJobsTest extends AppTestBase {
         idleFor(600);
         assertTrue(playedSound(R.raw.roger));
         waitFor(() -> !recordings[0].exists());
+        waitFor(() -> level.getProgress() == 0);
 
         JSONObject heard = new JSONObject(post(PTT, "getInfo", listener, "user", listener, "canal", "1400"))
                 .getJSONArray("audios").getJSONObject(0);
@@ -101,13 +104,33 @@ public class NetworkJobsTest extends AppTestBase {
         assertTrue(visible(main, R.id.friendbtn));
         waitFor(() -> ((ImageView) main.findViewById(R.id.contactPhoto)).getDrawable() != null);
 
-        idleFor(2000);
+        idleFor(2100); // two audios of 1 s, each started once it has loaded
         assertFalse(visible(main, R.id.contactTalking));
         DataSource first = DataSource.toDataSource(AUDIOS + olga + "-1.amr");
         DataSource roger = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.roger);
         int start = played.indexOf(first);
         assertEquals(Arrays.asList(first, roger, DataSource.toDataSource(AUDIOS + olga + "-2.amr"), roger),
                 played.subList(start, played.size()));
+    }
+
+    @Test
+    public void slowAudioLoadsWithoutHoldingTheScreen() throws Exception {
+        MainActivity main = onChannel("654");
+        String sara = otherUser();
+        send(sara, "654", sara + ".amr");
+        DataSource slow = DataSource.toDataSource(AUDIOS + sara + ".amr");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, source.equals(slow) ? 3000 : 0);
+        });
+
+        idleFor(2000);
+        long asked = SystemClock.uptimeMillis();
+        waitFor(() -> played.contains(slow));
+        assertEquals(asked, SystemClock.uptimeMillis());
+        assertFalse(visible(main, R.id.contactTalking));
+        idleFor(3000);
+        assertTrue(visible(main, R.id.contactTalking));
     }
 
     @Test
@@ -118,7 +141,7 @@ public class NetworkJobsTest extends AppTestBase {
             idleFor(2000);
             waitFor(() -> statusColor(main) == Color.RED);
         } finally {
-            server = PttServer.startOnce(80);
+            server = PttServer.startOnce(443);
         }
     }
 
@@ -204,7 +227,7 @@ public class NetworkJobsTest extends AppTestBase {
         JSONObject heard = new JSONObject(post(PTT, "getInfo", listener, "user", listener, "canal", "1001"))
                 .getJSONArray("audios").getJSONObject(0);
         assertEquals("Sam", heard.getString("username"));
-        assertArrayEquals(Base64.decode(photo, Base64.DEFAULT), get("http://ptt-api.example/api/avatars/" + heard.getString("avatar")));
+        assertArrayEquals(Base64.decode(photo, Base64.DEFAULT), get("https://ptt-api.example/api/avatars/" + heard.getString("avatar")));
     }
 
     static String presentIn(String channel, String user) {

@@ -92,7 +92,10 @@ public class SettingsTest extends AppTestBase {
         Bitmap picture = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
         shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         assertEquals(picture, ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.userPhoto)).getDrawable()).getBitmap());
-        assertFalse(prefs().getString("userPhoto", "").isEmpty());
+        String saved = prefs().getString("userPhoto", "");
+        assertFalse(saved.isEmpty());
+        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        assertEquals(saved, prefs().getString("userPhoto", ""));
 
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Settings next = openSettings(main.get()).get();
