@@ -298,8 +298,7 @@ public class MainActivity extends ActionBarActivity {
 						
 
 						JSONObject jsonObject = new JSONObject(data);
-						JSONArray tempaudios =  jsonObject.getJSONArray("audios");
-						audiosEnMemoria = tempaudios;
+						audiosEnMemoria = jsonObject.getJSONArray("audios");
 						
 					} catch(Exception e) {
 						audiosEnMemoria = null;
@@ -421,8 +420,7 @@ public class MainActivity extends ActionBarActivity {
 	    	try {
 	    		final File directPath = new File(Environment.getExternalStorageDirectory()+"/WalkieTap");
 	    		if (!directPath.exists()) {
-	                File wallpaperDirectory = directPath;
-	                wallpaperDirectory.mkdirs();
+	                directPath.mkdirs();
 	            }
 	    		
 	    		if(!isRecording) {
@@ -504,10 +502,9 @@ public class MainActivity extends ActionBarActivity {
 	        try {
 	        	System.out.println("VENGA      ESTAMOS RESPRODUCIENDO 1111111");
 	        	if(audiosEnMemoria != null) {
-	        		JSONArray listaAudios = this.audiosEnMemoria;
-	        		final int listaAudiosLenght = listaAudios.length();
+	        		final int listaAudiosLenght = audiosEnMemoria.length();
 	        		
-	        		JSONObject audioInfo = listaAudios.getJSONObject(audiosActual);
+	        		JSONObject audioInfo = audiosEnMemoria.getJSONObject(audiosActual);
 	        		final String usernameIncoming = audioInfo.getString("username");
 	        		String avatar = audioInfo.getString("avatar");
 	        		
@@ -936,8 +933,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	
 	    public void destroyNotification() {
-		    String ns = NOTIFICATION_SERVICE;
-		    NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+		    NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		    nMgr.cancel(0);
 	    }  
 	    

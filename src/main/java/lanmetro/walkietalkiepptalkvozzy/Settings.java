@@ -248,11 +248,8 @@ public  class Settings extends ActionBarActivity {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             if (extras != null && extras.getParcelable("data") != null) {
-                Bitmap imageBitmap = (Bitmap) extras.getParcelable("data");
+                Bitmap imageBitmap = extras.getParcelable("data");
                 userPhoto.setImageBitmap(imageBitmap);
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-
-                imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 settings.setPhoto(BitMapToString(imageBitmap));
             }
         }
@@ -262,8 +259,7 @@ public  class Settings extends ActionBarActivity {
     ByteArrayOutputStream baos=new  ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
     byte [] b=baos.toByteArray();
-    String temp=Base64.encodeToString(b, Base64.DEFAULT);
-    return temp;
+    return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public Bitmap StringToBitMap(String encodedString){
