@@ -98,7 +98,7 @@ public class MainActivity extends ActionBarActivity {
 	    	interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	    	AdRequest adRequestbig = new AdRequest.Builder().build();
 	    	interstitial.loadAd(adRequestbig);
-	    	new LoadBa().execute("");
+	    	new ShowInterstitialLater().execute("");
 	        
 			status = (TextView) findViewById(R.id.status);
 
@@ -743,7 +743,7 @@ public class MainActivity extends ActionBarActivity {
 	    
 	    TextView channel;
 	    
-	    private class LoadBa extends AsyncTask<String, Void, Void> {
+	    private class ShowInterstitialLater extends AsyncTask<String, Void, Void> {
 
 			@Override
 			protected Void doInBackground(String... params) {
@@ -855,7 +855,7 @@ public class MainActivity extends ActionBarActivity {
 	    	
 	    }
 	
-	    	public void CustomToast(String txt, String responderD, boolean friend2) {
+	    	public void CustomToast(String txt, String align, boolean friends) {
 	        	
 	        	LayoutInflater inflater = getLayoutInflater();
 	        	View layout = inflater.inflate(R.layout.toast, (ViewGroup)findViewById(R.id.toast_layout_root));
@@ -866,8 +866,8 @@ public class MainActivity extends ActionBarActivity {
 	        	trianguloD.setVisibility(View.GONE);
 	        	trianguloI.setVisibility(View.GONE);
 	        	
-	        	if(friend2 == true) {
-	        		if(responderD.contains("derecha")) {
+	        	if(friends == true) {
+	        		if(align.contains("derecha")) {
 	        			trianguloD.setVisibility(View.VISIBLE);
 	        		} else {
 	        			trianguloI.setVisibility(View.VISIBLE);
@@ -878,7 +878,7 @@ public class MainActivity extends ActionBarActivity {
 	        	text.setText(txt);
 
 	        	Toast toast = new Toast(getApplicationContext());
-	        	if(friend2 == true) {
+	        	if(friends == true) {
 		        	toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 100, 0);
 	        	} else {
 		        	toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 100, 0);

@@ -82,7 +82,7 @@ public  class Settings extends ActionBarActivity {
         lower.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:adescontar=true;new sumSumChannels().execute();break; // PRESSED
+                    case MotionEvent.ACTION_DOWN:adescontar=true;new QuickChannelChange().execute();break; // PRESSED
                     case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:adescontar=false;break;// RELEASED
                     default:return false;
                 }
@@ -94,7 +94,7 @@ public  class Settings extends ActionBarActivity {
         upper.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:acontar=true;new sumSumChannels().execute();break; // PRESSED
+                    case MotionEvent.ACTION_DOWN:acontar=true;new QuickChannelChange().execute();break; // PRESSED
                     case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:acontar=false;break;// RELEASED
                     default:return false;
                 }
@@ -378,7 +378,7 @@ public  class Settings extends ActionBarActivity {
         super.onDestroy();
     }
 
-    private class sumSumChannels extends AsyncTask<String,Integer,Long> {
+    private class QuickChannelChange extends AsyncTask<String,Integer,Long> {
 
         @Override
         protected Long doInBackground(String... path) {
