@@ -85,8 +85,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
+    DataSource sound(int rawId) {
+        return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + rawId);
+    }
+
     boolean playedSound(int rawId) {
-        return playedUrl("android.resource://" + app.getPackageName() + "/" + rawId);
+        return played.contains(sound(rawId));
     }
 
     boolean playedUrl(String url) {

@@ -107,7 +107,7 @@ public class NetworkJobsTest extends AppTestBase {
         idleFor(2100); // two audios of 1 s, each started once it has loaded
         assertFalse(visible(main, R.id.contactTalking));
         DataSource first = DataSource.toDataSource(AUDIOS + olga + "-1.amr");
-        DataSource roger = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.roger);
+        DataSource roger = sound(R.raw.roger);
         int start = played.indexOf(first);
         assertEquals(Arrays.asList(first, roger, DataSource.toDataSource(AUDIOS + olga + "-2.amr"), roger),
                 played.subList(start, played.size()));
